@@ -8,7 +8,7 @@ T=target CAP=node_modules/@capacitor/android/capacitor/src/main
 mkdir -p $T/classes $T/test-classes $T/generated-sources/r
 res=(-S src/main/res -S $CAP/res) pkgs=()
 for aar in $T/aars/test/*.aar; do
-  name=$(basename "$aar" .aar) dir=$T/aar/$(basename "$aar" .aar)
+  name=$(basename "$aar" .aar) dir=$T/aar/$name
   rm -rf "$dir" && mkdir -p "$dir" && unzip -qo "$aar" -d "$dir"
   out=$T/test-classes
   [ -f $T/aars/main/$name.aar ] && out=$T/classes

@@ -14,12 +14,13 @@ import com.getcapacitor.Bridge;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -34,8 +35,8 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class CheckinFlushWorkerTest {
 
-    private final List<String> posts = new ArrayList<>();
-    private final Map<String, Integer> statusByToken = new HashMap<>();
+    private final List<String> posts = new CopyOnWriteArrayList<>();
+    private final Map<String, Integer> statusByToken = new ConcurrentHashMap<>();
     private HttpServer server;
     private ActivityController<MainActivity> controller;
     private SharedPreferences prefs;
@@ -45,7 +46,7 @@ public class CheckinFlushWorkerTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
-            synchronized (posts) { posts.add(exchange.getRequestMethod() + " " + path); }
+            posts.add(exchange.getRequestMethod() + " " + path);
             exchange.sendResponseHeaders(statusByToken.getOrDefault(path.substring(path.lastIndexOf('/') + 1), 200), -1);
             exchange.close();
         });
@@ -65,10 +66,13 @@ public class CheckinFlushWorkerTest {
         Bridge bridge = controller.get().getBridge();
         String apiBase = "http://127.0.0.1:" + server.getAddress().getPort() + "//";
         AppLauncher.call(bridge, "schedule", new JSONObject().put("apiBase", apiBase));
-        WorkManager wm = WorkManager.getInstance(RuntimeEnvironment.getApplication());
-        WorkInfo work = wm.getWorkInfosForUniqueWork("checkin-flush").get().get(0);
-        WorkManagerTestInitHelper.getTestDriver(RuntimeEnvironment.getApplication()).setAllConstraintsMet(work.getId());
-        return wm.getWorkInfoById(work.getId()).get();
+        return runWithNetworkUp(WorkManager.getInstance(RuntimeEnvironment.getApplication())
+            .getWorkInfosForUniqueWork("checkin-flush").get().get(0).getId());
+    }
+
+    private static WorkInfo runWithNetworkUp(UUID id) throws Exception {
+        WorkManagerTestInitHelper.getTestDriver(RuntimeEnvironment.getApplication()).setAllConstraintsMet(id);
+        return WorkManager.getInstance(RuntimeEnvironment.getApplication()).getWorkInfoById(id).get();
     }
 
     @Test
@@ -89,8 +93,7 @@ public class CheckinFlushWorkerTest {
 
         posts.clear();
         statusByToken.put("busy", 200);
-        WorkManagerTestInitHelper.getTestDriver(RuntimeEnvironment.getApplication()).setAllConstraintsMet(work.getId());
-        work = WorkManager.getInstance(RuntimeEnvironment.getApplication()).getWorkInfoById(work.getId()).get();
+        work = runWithNetworkUp(work.getId());
         assertEquals(WorkInfo.State.SUCCEEDED, work.getState());
         assertEquals(List.of("POST /auth/checkin/gone", "POST /auth/checkin/busy"), posts);
         assertEquals(Set.of("h0", "h1", "h3"), resolved());
