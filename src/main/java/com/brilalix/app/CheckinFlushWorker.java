@@ -65,9 +65,9 @@ public class CheckinFlushWorker extends Worker {
         Set<String> resolved = readResolved(prefs);
         boolean anyFailed = false;
 
-        for (JSONObject e : pending) {
-            String hikeId = e.optString("hikeId", "");
-            String token  = e.optString("token",  "");
+        for (JSONObject entry : pending) {
+            String hikeId = entry.optString("hikeId", "");
+            String token  = entry.optString("token",  "");
             // Entries with no hikeId or no token are skipped without counting as failures.
             if (hikeId.isEmpty() || resolved.contains(hikeId) || token.isEmpty()) continue;
 
