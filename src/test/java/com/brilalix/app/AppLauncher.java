@@ -20,6 +20,7 @@ import com.getcapacitor.Bridge;
 import com.getcapacitor.MessageHandler;
 
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -65,14 +66,14 @@ public class AppLauncher {
             JSONObject c = list.getJSONObject(i);
             System.out.println("Page receives: " + call(bridge, c.getString("methodName"), c.optJSONObject("options")));
         }
-        List<WorkInfo> works = WorkManager.getInstance(app).getWorkInfosForUniqueWork("checkin-flush").get();
-        if (pending != null && !works.isEmpty()) {
+        List<WorkInfo> works = works();
+        WorkInfo work = works.isEmpty() ? null : works.get(0);
+        if (pending != null && work != null) {
             toBackground(controller);
-            WorkManagerTestInitHelper.getTestDriver(app).setAllConstraintsMet(works.get(0).getId());
-            works = WorkManager.getInstance(app).getWorkInfosForUniqueWork("checkin-flush").get();
+            work = runWithNetworkUp(work.getId());
         }
-        System.out.println(works.isEmpty() ? "Work checkin-flush: none" : "Work checkin-flush: "
-            + works.get(0).getState() + ", run attempts: " + works.get(0).getRunAttemptCount());
+        System.out.println(work == null ? "Work checkin-flush: none" : "Work checkin-flush: "
+            + work.getState() + ", run attempts: " + work.getRunAttemptCount());
         if (pending != null) System.out.println("resolvedCheckIns: " + prefs.getString("resolvedCheckIns", null));
     }
 
@@ -96,6 +97,17 @@ public class AppLauncher {
         done.await(10, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(webView).getLastEvaluatedJavascript();
+    }
+
+    /** The unique work checkin-flush, as WorkManager lists it. */
+    static List<WorkInfo> works() throws Exception {
+        return WorkManager.getInstance(RuntimeEnvironment.getApplication()).getWorkInfosForUniqueWork("checkin-flush").get();
+    }
+
+    /** Lets the work run as if the network were up and returns what WorkManager then says of it. */
+    static WorkInfo runWithNetworkUp(UUID id) throws Exception {
+        WorkManagerTestInitHelper.getTestDriver(RuntimeEnvironment.getApplication()).setAllConstraintsMet(id);
+        return WorkManager.getInstance(RuntimeEnvironment.getApplication()).getWorkInfoById(id).get();
     }
 
     /** Leaves the app: its activity paused and stopped, its process no longer in the foreground. */

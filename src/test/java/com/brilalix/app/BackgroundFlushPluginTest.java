@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import androidx.work.BackoffPolicy;
 import androidx.work.NetworkType;
 import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.model.WorkSpec;
 import androidx.work.testing.WorkManagerTestInitHelper;
@@ -33,16 +32,12 @@ public class BackgroundFlushPluginTest {
         bridge = AppLauncher.open().get().getBridge();
     }
 
-    private static List<WorkInfo> works() throws Exception {
-        return WorkManager.getInstance(RuntimeEnvironment.getApplication()).getWorkInfosForUniqueWork("checkin-flush").get();
-    }
-
     @Test
     public void scheduleEnqueuesOneNetworkBoundWorkAndKeepsIt() throws Exception {
         assertTrue(AppLauncher.call(bridge, "schedule", new JSONObject("{\"apiBase\":\"http://a.test\"}")).contains("\"success\":true"));
         assertTrue(AppLauncher.call(bridge, "schedule", new JSONObject("{\"apiBase\":\"http://b.test\"}")).contains("\"success\":true"));
 
-        List<WorkInfo> works = works();
+        List<WorkInfo> works = AppLauncher.works();
         assertEquals(1, works.size());
         assertEquals(WorkInfo.State.ENQUEUED, works.get(0).getState());
         WorkSpec spec = WorkManagerImpl.getInstance(RuntimeEnvironment.getApplication()).getWorkDatabase()
@@ -59,13 +54,13 @@ public class BackgroundFlushPluginTest {
             String reply = AppLauncher.call(bridge, "schedule", new JSONObject(options));
             assertTrue(reply, reply.contains("\"success\":false") && reply.contains("\"message\":\"apiBase is required\""));
         }
-        assertTrue(works().isEmpty());
+        assertTrue(AppLauncher.works().isEmpty());
     }
 
     @Test
     public void cancelEndsTheWork() throws Exception {
         AppLauncher.call(bridge, "schedule", new JSONObject("{\"apiBase\":\"http://a.test\"}"));
         assertTrue(AppLauncher.call(bridge, "cancel", null).contains("\"success\":true"));
-        assertEquals(WorkInfo.State.CANCELLED, works().get(0).getState());
+        assertEquals(WorkInfo.State.CANCELLED, AppLauncher.works().get(0).getState());
     }
 }

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.getcapacitor.Bridge;
@@ -18,7 +17,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -66,13 +64,7 @@ public class CheckinFlushWorkerTest {
         Bridge bridge = controller.get().getBridge();
         String apiBase = "http://127.0.0.1:" + server.getAddress().getPort() + "//";
         AppLauncher.call(bridge, "schedule", new JSONObject().put("apiBase", apiBase));
-        return runWithNetworkUp(WorkManager.getInstance(RuntimeEnvironment.getApplication())
-            .getWorkInfosForUniqueWork("checkin-flush").get().get(0).getId());
-    }
-
-    private static WorkInfo runWithNetworkUp(UUID id) throws Exception {
-        WorkManagerTestInitHelper.getTestDriver(RuntimeEnvironment.getApplication()).setAllConstraintsMet(id);
-        return WorkManager.getInstance(RuntimeEnvironment.getApplication()).getWorkInfoById(id).get();
+        return AppLauncher.runWithNetworkUp(AppLauncher.works().get(0).getId());
     }
 
     @Test
@@ -93,7 +85,7 @@ public class CheckinFlushWorkerTest {
 
         posts.clear();
         statusByToken.put("busy", 200);
-        work = runWithNetworkUp(work.getId());
+        work = AppLauncher.runWithNetworkUp(work.getId());
         assertEquals(WorkInfo.State.SUCCEEDED, work.getState());
         assertEquals(List.of("POST /auth/checkin/gone", "POST /auth/checkin/busy"), posts);
         assertEquals(Set.of("h0", "h1", "h3"), resolved());
